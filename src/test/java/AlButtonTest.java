@@ -114,7 +114,6 @@ public class AlButtonTest {
     public void alarmBlinksLabelOnUntilCleared() throws Exception {
         answer = "00000000100";
         startApplet();
-        assertTrue(waitFor(() -> "ALARM 1001".equals(button.mylab.getText()), 3000));
         assertTrue(waitFor(() -> shows("ALARM 1001", LABEL_ON), 3000));
         assertTrue(waitFor(() -> shows("ALARM 1001", NOALM), 3000));
         answer = ZEROS;
