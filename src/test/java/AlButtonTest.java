@@ -27,9 +27,11 @@ import org.junit.Test;
 public class AlButtonTest {
 
     static final String ZEROS = "00000000000";
-    static final Color NOALM = Color.decode("#d0d0d0");
-    static final Color LABEL_OFF = Color.decode("#006000");
-    static final Color LABEL_ON = Color.decode("#e00000");
+    static final String NOALM = "#d0d0d0";
+    static final String LABEL_OFF = "Device 1001 OK";
+    static final String COL_LABEL_OFF = "#006000";
+    static final String LABEL_ON = "ALARM 1001";
+    static final String COL_LABEL_ON = "#e00000";
 
     final Map<String, String> params = new HashMap<>();
     final List<String> bodies = new CopyOnWriteArrayList<>();
@@ -40,11 +42,11 @@ public class AlButtonTest {
     @Before
     public void startServer() throws Exception {
         params.put("UID", "1001");
-        params.put("COL_NOALM", "#d0d0d0");
-        params.put("LABEL_OFF", "Device 1001 OK");
-        params.put("COL_LABEL_OFF", "#006000");
-        params.put("LABEL_ON", "ALARM 1001");
-        params.put("COL_LABEL_ON", "#e00000");
+        params.put("COL_NOALM", NOALM);
+        params.put("LABEL_OFF", LABEL_OFF);
+        params.put("COL_LABEL_OFF", COL_LABEL_OFF);
+        params.put("LABEL_ON", LABEL_ON);
+        params.put("COL_LABEL_ON", COL_LABEL_ON);
         server = HttpServer.create(new InetSocketAddress("localhost", 80), 0);
         server.createContext("/cgi-bin/devalarm.cgi", exchange -> {
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -97,16 +99,17 @@ public class AlButtonTest {
         return true;
     }
 
-    boolean shows(String text, Color foreground) {
-        return text.equals(button.mylab.getText()) && foreground.equals(button.mylab.getForeground());
+    boolean shows(String text, String foreground) {
+        return text.equals(button.mylab.getText())
+            && Color.decode(foreground).equals(button.mylab.getForeground());
     }
 
     @Test
     public void noAlarmShowsLabelOff() throws Exception {
         startApplet();
-        assertTrue(waitFor(() -> shows("Device 1001 OK", LABEL_OFF), 3000));
-        assertEquals(NOALM, button.mylab.getBackground());
-        assertEquals(NOALM, button.getBackground());
+        assertTrue(waitFor(() -> shows(LABEL_OFF, COL_LABEL_OFF), 3000));
+        assertEquals(Color.decode(NOALM), button.mylab.getBackground());
+        assertEquals(Color.decode(NOALM), button.getBackground());
         assertEquals("UID=1001", bodies.get(0).trim());
     }
 
@@ -114,10 +117,10 @@ public class AlButtonTest {
     public void alarmBlinksLabelOnUntilCleared() throws Exception {
         answer = "00000000100";
         startApplet();
-        assertTrue(waitFor(() -> shows("ALARM 1001", LABEL_ON), 3000));
-        assertTrue(waitFor(() -> shows("ALARM 1001", NOALM), 3000));
+        assertTrue(waitFor(() -> shows(LABEL_ON, COL_LABEL_ON), 3000));
+        assertTrue(waitFor(() -> shows(LABEL_ON, NOALM), 3000));
         answer = ZEROS;
-        assertTrue(waitFor(() -> shows("Device 1001 OK", LABEL_OFF), 3000));
+        assertTrue(waitFor(() -> shows(LABEL_OFF, COL_LABEL_OFF), 3000));
     }
 
     @Test
@@ -145,10 +148,10 @@ public class AlButtonTest {
     public void blankAnswerIsAlarmAndUnreachableServerKeepsState() throws Exception {
         answer = "";
         startApplet();
-        assertTrue(waitFor(() -> "ALARM 1001".equals(button.mylab.getText()), 3000));
+        assertTrue(waitFor(() -> LABEL_ON.equals(button.mylab.getText()), 3000));
         server.stop(0);
         button.updateData();
         assertEquals(1, button.alarm_state);
-        assertEquals("ALARM 1001", button.mylab.getText());
+        assertEquals(LABEL_ON, button.mylab.getText());
     }
 }
