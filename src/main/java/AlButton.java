@@ -16,6 +16,10 @@ public class AlButton extends Applet {
     JLabel mylab;
 
     public void start() {
+        // A start after stop drops the old label, polls again and shows the first answer anew.
+        removeAll();
+        running = true;
+        last_alarm = 3;
         setLayout( new GridLayout( 1, 1 ));
 
         // The placeholder text only sizes the label until the first poll replaces it.
@@ -33,16 +37,15 @@ public class AlButton extends Applet {
         setBackground( new Color(Integer.valueOf(
             getParameter("COL_NOALM").substring(1), 16).intValue()));
 
-        // Each start() builds a new label and a new poll thread, so start after stop adds both
-        // again.
+        // Each start() builds a new label in place of the old one and a new poll thread.
         new PollThread( this ).start();
     }
 
     /**
-     * Cleared by stop() or destroy(); PollThread checks it once per pass and ends at most one
-     * sleep interval later.
+     * Set by start(), cleared by stop() or destroy(); PollThread checks it once per pass and ends
+     * at most one sleep interval later.
      */
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public void stop() {
         running = false;
@@ -72,30 +75,28 @@ public class AlButton extends Applet {
             pw.println( "UID=" + getParameter( "UID" ));
             pw.close();
 
-            // read back the script answer
-            BufferedReader in = new BufferedReader (
-                new InputStreamReader( server.getInputStream()));
+            // read back the script answer, and close it however the reading ends
+            try( BufferedReader in = new BufferedReader (
+                new InputStreamReader( server.getInputStream()))) {
 
-            // get number, one line, only one
-            String number = in.readLine();
+                // get number, one line, only one
+                String number = in.readLine();
 
-            // only act on an actual answer
-            if( number != null ) {
-                // all zeros means no alarm
-                if( number.equals( "00000000000" )) {
-                    // Only an exact eleven-zero line clears the alarm; any other non-null line,
-                    // blank included, counts as an alarm.
-                    alarm_state = 0;
-                } else {
-                    alarm_state = 1;
+                // only act on an actual answer
+                if( number != null ) {
+                    // all zeros means no alarm
+                    if( number.equals( "00000000000" )) {
+                        // Only an exact eleven-zero line clears the alarm; any other non-null line,
+                        // blank included, counts as an alarm.
+                        alarm_state = 0;
+                    } else {
+                        alarm_state = 1;
+                    }
+
+                    // set the alarm if new one
+                    setAlarm();
                 }
-
-                // set the alarm if new one
-                setAlarm();
             }
-
-            // and close
-            in.close();
 
         } catch( Exception e ) {
             // no luck, don't set anything
@@ -108,7 +109,7 @@ public class AlButton extends Applet {
     private int last_alarm = 3;
 
     // set the alarm state
-    int alarm_state = 2;
+    volatile int alarm_state = 2;
     /**
      * last_alarm starts at 3 and alarm_state at 2, so the first real answer of 0 or 1 always
      * differs and is acted on.

@@ -136,12 +136,16 @@ public class AlButtonTest {
     }
 
     @Test
-    public void stopEndsPolling() throws Exception {
+    public void stopEndsPollingAndStartResumesIt() throws Exception {
         startApplet();
         assertTrue(waitFor(() -> bodies.size() == 1, 3000));
         button.stop();
         int requests = bodies.size();
         assertFalse(waitFor(() -> bodies.size() > requests, 2500));
+        button.start();
+        assertTrue(waitFor(() -> bodies.size() > requests, 3000));
+        assertTrue(waitFor(() -> shows(LABEL_OFF, COL_LABEL_OFF), 3000));
+        assertEquals(1, button.getComponentCount());
     }
 
     @Test
