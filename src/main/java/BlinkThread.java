@@ -27,7 +27,7 @@ class BlinkThread extends Thread {
             while( button.alarm_state == 1 ) {
 
                 // blink once per second
-                BlinkThread.sleep( 1000 );
+                sleep( 1000 );
 
                 // still alarmed? toggle the label colour
                 if( button.alarm_state == 1 ) {

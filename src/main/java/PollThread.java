@@ -42,7 +42,7 @@ class PollThread extends Thread {
                     button.updateData();
 
                 // call through to the timer
-                PollThread.sleep( sleeper );
+                sleep( sleeper );
 
                 // set again
                 lasttime =  System.currentTimeMillis();
